@@ -520,6 +520,7 @@ public class SFTPClient extends FTPClient {
 	 */
 	@Override
 	public int noop() {
+		replyString = null;
 		if(this.getSFTPChannel() != null) {
 			this.notifyCommandSent(new ProtocolCommandEvent(this, "NOOP", "NOOP "));
 			try {
