@@ -471,8 +471,9 @@ public class SFTPClient extends FTPClient {
     		}
 			this.setSession(jsch.getSession(_username, host, port));
 			
-    		// -- disable the host key checking
-			configuration.put("StrictHostKeyChecking", "no");
+    		// -- check the host key against the user's known hosts file
+			jsch.setKnownHosts("~/.ssh/known_hosts");
+			configuration.put("StrictHostKeyChecking", "yes");
 			this.getSession().setConfig(configuration);
 
 			// -- in case of username/password authentication
@@ -723,6 +724,9 @@ public class SFTPClient extends FTPClient {
 			} catch (SftpException e) {
 				log.error(e.getMessage(), e);
 				replyString = getError(e.id) + " " +e.getMessage();
+			} catch (NumberFormatException | IndexOutOfBoundsException e) {
+				log.error(e.getMessage(), e);
+				replyString = e.getMessage();
 			}
 			this.notifyReplyReceived(new ProtocolCommandEvent(this, this.getReplyCode(), this.getReplyString()));
 		}

@@ -26,6 +26,7 @@ import java.util.List;
 import org.apache.commons.net.ProtocolCommandEvent;
 import org.apache.commons.net.ProtocolCommandListener;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
@@ -35,6 +36,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -53,16 +55,19 @@ public class SFTPClientTest
 	private static SshServer				server							= null;
 	private static VirtualFileSystemFactory	files							= new VirtualFileSystemFactory();
 
+	@ClassRule
+	public static TemporaryFolder			home							= new TemporaryFolder();
 	@Rule
 	public TemporaryFolder					folder							= new TemporaryFolder();
 	private Path							root							= null;
 	private SFTPClient						client							= null;
 
 	/**
-	 * Start the server: one user with a password, public keys from an authorized_keys file
+	 * Start the server: one user with a password, public keys from an authorized_keys file;
+	 * trust its host key in the known_hosts file of a new home folder
 	 */
 	@BeforeClass
-	public static void startServer() throws IOException {
+	public static void startServer() throws Exception {
 		server = SshServer.setUpDefaultServer();
 		server.setHost(HOST);
 		server.setPort(0);
@@ -71,6 +76,10 @@ public class SFTPClientTest
 		server.setSubsystemFactories(Arrays.asList(new SftpSubsystemFactory()));
 		server.setFileSystemFactory(files);
 		server.start();
+		String known = "[" + HOST + "]:" + server.getPort() + " "
+				+ PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+		Files.write(home.newFolder(".ssh").toPath().resolve("known_hosts"), known.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("user.home", home.getRoot().getPath());
 	}
 
 	/**
@@ -129,15 +138,22 @@ public class SFTPClientTest
 	}
 
 	/**
-	 * Password login works; a wrong password is refused with the reason
+	 * Password login works; a wrong password and a host key not in known_hosts are refused with the reason
 	 */
 	@Test
-	public void passwordLogin() {
+	public void passwordLogin() throws IOException {
 		assertEquals("/", client.printWorkingDirectory());
 		SFTPClient other = new SFTPClient();
 		other.connect(HOST, server.getPort());
 		assertFalse(other.login(USER, "wrong", null));
 		assertTrue(other.getReplyString(), other.getReplyString().startsWith("Auth fail"));
+		System.setProperty("user.home", folder.newFolder("stranger").getPath());
+		SFTPClient stranger = new SFTPClient();
+		stranger.connect(HOST, server.getPort());
+		boolean trusted = stranger.login(USER, PASSWORD, null);
+		System.setProperty("user.home", home.getRoot().getPath());
+		assertFalse(trusted);
+		assertTrue(stranger.getReplyString(), stranger.getReplyString().startsWith("reject HostKey"));
 	}
 
 	/**
