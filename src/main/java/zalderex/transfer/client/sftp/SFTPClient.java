@@ -453,6 +453,7 @@ public class SFTPClient extends FTPClient {
 					key	= bout.toByteArray();
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
+					throw new JSchException(e.getMessage(), e);
 				} finally {
 					try {
 						if(in!=null) in.close();
