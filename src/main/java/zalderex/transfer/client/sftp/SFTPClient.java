@@ -846,7 +846,7 @@ public class SFTPClient extends FTPClient {
 				// -- execute the put instruction 
 				this.progress = new PMonitor();
 				this.getSFTPChannel().put(_local, _remotefilename, this.progress, _mode);
-				success = true;
+				success = !this.progress.isCancelled();
 			} catch (SftpException e) {
 				log.error(e.getMessage(), e);
 				replyString = getError(e.id) + " " +e.getMessage();

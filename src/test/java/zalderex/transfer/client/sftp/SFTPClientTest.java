@@ -262,7 +262,7 @@ public class SFTPClientTest
 	}
 
 	/**
-	 * Abort ends a running download early
+	 * Abort ends a running download early, and a running upload with false
 	 */
 	@Test
 	public void abort() throws IOException {
@@ -276,6 +276,13 @@ public class SFTPClientTest
 		}
 		in.close();
 		assertTrue(total + " bytes read", total < data.length);
+		InputStream aborting = new ByteArrayInputStream(data) {
+			public synchronized int read(byte[] _buffer, int _offset, int _length) {
+				client.abort();
+				return super.read(_buffer, _offset, _length);
+			}
+		};
+		assertFalse(client.storeFile("big.bin", aborting));
 	}
 
 	/**
