@@ -41,10 +41,7 @@ public class SFTPClient extends FTPClient {
 	/**
 	 *  logger class
 	 */
-	private static final Log				log						= LogFactory.getLog(
-			SFTPClient.sftpClientClass == null ?
-					SFTPClient.sftpClientClass = classForName("zalderex.transfer.client.sftp.SFTPClient")
-				  : SFTPClient.sftpClientClass);
+	private static final Log				log						= LogFactory.getLog(SFTPClient.class);
 	
 	/**
 	 * default port of SFTP service
@@ -1048,19 +1045,4 @@ public class SFTPClient extends FTPClient {
 		return result;
 	}
 
-
-
-	/**
-	 * used by the Class.forName method
-	 * @param className - the class name
-	 * @return the Class instance
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	static Class sftpClientClass;
 }
