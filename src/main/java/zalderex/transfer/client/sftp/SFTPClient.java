@@ -195,7 +195,7 @@ public class SFTPClient extends FTPClient {
         	public boolean isEnabled(int level) {
         		return true; 
         	}
-        	public void log(int level, java.lang.String message) {
+        	public void log(int level, String message) {
         		SFTPClient.log.debug(message); 
         	}
         });
@@ -709,12 +709,12 @@ public class SFTPClient extends FTPClient {
 		if(this.getSFTPChannel() != null && _command != null) {
 			this.notifyCommandSent(new ProtocolCommandEvent(this, _command, _command));
 			try {
-				if(_command.toLowerCase().startsWith(this.CHMOD_COMMAND)) {
-					String chmod = _command.substring(this.CHMOD_COMMAND.length()+1, _command.length());
-					int t = chmod.indexOf(" ");
-					if(t > 0) {
-						int permission = Integer.parseInt(chmod.substring(0, t), 8);
-						String filename = chmod.substring(t+1, chmod.length());
+				if(_command.toLowerCase().startsWith(SFTPClient.CHMOD_COMMAND)) {
+					String chmod = _command.substring(SFTPClient.CHMOD_COMMAND.length()+1, _command.length());
+					int space = chmod.indexOf(" ");
+					if(space > 0) {
+						int permission = Integer.parseInt(chmod.substring(0, space), 8);
+						String filename = chmod.substring(space+1, chmod.length());
 						this.getSFTPChannel().chmod(permission, filename);
 						success = true;
 					}
@@ -770,28 +770,28 @@ public class SFTPClient extends FTPClient {
 			result = new SFTPFile[files.size()];
 			for(int i=0; i<files.size(); i++) {
 				Object 	file = files.elementAt(i);
-				if(file instanceof com.jcraft.jsch.ChannelSftp.LsEntry) {
-					ChannelSftp.LsEntry entry = (com.jcraft.jsch.ChannelSftp.LsEntry)file;
-					SFTPFile fille = new SFTPFile();
-					fille.setName(entry.getFilename());
-					SftpATTRS fatter = entry.getAttrs();
-					if(fatter != null) {
-						fille.setDirectory(fatter.isDir());
-						fille.setSymbolicLink(fatter.isLink());
-						fille.setSize(fatter.getSize());
-						int perms = fatter.getPermissions();
-						if((perms & S_IRUSR) != 0) fille.setPermission(FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION, true);
-						if((perms & S_IWUSR) != 0) fille.setPermission(FTPFile.USER_ACCESS, FTPFile.WRITE_PERMISSION, true);
-						if((perms & S_IXUSR) != 0) fille.setPermission(FTPFile.USER_ACCESS, FTPFile.EXECUTE_PERMISSION, true);
-						if((perms & S_IRGRP) != 0) fille.setPermission(FTPFile.GROUP_ACCESS, FTPFile.READ_PERMISSION, true);
-						if((perms & S_IWGRP) != 0) fille.setPermission(FTPFile.GROUP_ACCESS, FTPFile.WRITE_PERMISSION, true);
-						if((perms & S_IXGRP) != 0) fille.setPermission(FTPFile.GROUP_ACCESS, FTPFile.EXECUTE_PERMISSION, true);
-						if((perms & S_IROTH) != 0) fille.setPermission(FTPFile.WORLD_ACCESS, FTPFile.READ_PERMISSION, true);
-						if((perms & S_IWOTH) != 0) fille.setPermission(FTPFile.WORLD_ACCESS, FTPFile.WRITE_PERMISSION, true);
-						if((perms & S_IXOTH) != 0) fille.setPermission(FTPFile.WORLD_ACCESS, FTPFile.EXECUTE_PERMISSION, true);
-						fille.setLastModified(fatter.getMTime()*1000L);
+				if(file instanceof ChannelSftp.LsEntry) {
+					ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry)file;
+					SFTPFile sftpFile = new SFTPFile();
+					sftpFile.setName(entry.getFilename());
+					SftpATTRS attrs = entry.getAttrs();
+					if(attrs != null) {
+						sftpFile.setDirectory(attrs.isDir());
+						sftpFile.setSymbolicLink(attrs.isLink());
+						sftpFile.setSize(attrs.getSize());
+						int perms = attrs.getPermissions();
+						if((perms & S_IRUSR) != 0) sftpFile.setPermission(FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION, true);
+						if((perms & S_IWUSR) != 0) sftpFile.setPermission(FTPFile.USER_ACCESS, FTPFile.WRITE_PERMISSION, true);
+						if((perms & S_IXUSR) != 0) sftpFile.setPermission(FTPFile.USER_ACCESS, FTPFile.EXECUTE_PERMISSION, true);
+						if((perms & S_IRGRP) != 0) sftpFile.setPermission(FTPFile.GROUP_ACCESS, FTPFile.READ_PERMISSION, true);
+						if((perms & S_IWGRP) != 0) sftpFile.setPermission(FTPFile.GROUP_ACCESS, FTPFile.WRITE_PERMISSION, true);
+						if((perms & S_IXGRP) != 0) sftpFile.setPermission(FTPFile.GROUP_ACCESS, FTPFile.EXECUTE_PERMISSION, true);
+						if((perms & S_IROTH) != 0) sftpFile.setPermission(FTPFile.WORLD_ACCESS, FTPFile.READ_PERMISSION, true);
+						if((perms & S_IWOTH) != 0) sftpFile.setPermission(FTPFile.WORLD_ACCESS, FTPFile.WRITE_PERMISSION, true);
+						if((perms & S_IXOTH) != 0) sftpFile.setPermission(FTPFile.WORLD_ACCESS, FTPFile.EXECUTE_PERMISSION, true);
+						sftpFile.setLastModified(attrs.getMTime()*1000L);
 					} 
-					result[i] = fille;
+					result[i] = sftpFile;
 				}
 			}
 		}
