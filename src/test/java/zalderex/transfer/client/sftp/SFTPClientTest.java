@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Each job of SFTPClient against an in-process Apache MINA SSHD SFTP server,
+ * Each operation of SFTPClient against an in-process Apache MINA SSHD SFTP server,
  * checked on the server's files on disk.
  */
 public class SFTPClientTest
